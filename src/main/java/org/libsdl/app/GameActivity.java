@@ -43,9 +43,9 @@ public final class GameActivity extends SDLActivity {
     // A stored path that no longer exists as a directory gives no arguments at all, not a root
     // that cannot be used.
     if (root != null && new File(root).isDirectory()) {
-      String log = SessionLogger.currentPath();
-      // currentPath is null when auto-logging is off or the log file could not be created, so the
-      // native side then gets only the data root.
+      String log = SessionLogger.isEnabled(this) ? SessionLogger.currentPath() : null;
+      // The log path is null when auto-logging is off or no log file was created, so the native
+      // side then gets only the data root.
       if (log == null) {
         SessionLogger.log(
             this, "GAME_ARGUMENTS game_data_root=" + root +

@@ -240,7 +240,8 @@ public final class LauncherActivity extends Activity {
       File target = new File(getExternalFilesDir(null), "game_data");
       try {
         // deleteChildren also removes target itself, so mkdirs below recreates it empty; the
-        // earlier copy is gone before the new copy starts.
+        // earlier copy and its saved path are gone before the new copy starts.
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().remove(GAME_PATH).apply();
         deleteChildren(target);
         // mkdirs returns false when the directory already exists, so only the case where it still
         // isn't a directory counts as failure.

@@ -120,7 +120,7 @@ public class LauncherActivityTest {
     File four = temp.newFolder("four");
     write(four, "a/b/c/d/default.xex");
     File five = temp.newFolder("five");
-    write(five, "v/w/x/y/z/default.xex");
+    write(five, "a/b/c/d/e/default.xex");
     LauncherActivity launcher = launch();
     File data = new File(launcher.getExternalFilesDir(null), "game_data");
 
@@ -136,6 +136,8 @@ public class LauncherActivityTest {
     assertEquals("Falha ao importar a pasta:\ndefault.xex não encontrado na pasta selecionada",
                  status(launcher).getText().toString());
     assertFalse(find(launcher, "PLAY").isEnabled());
+    // The failed import left a game_data/a/b/c/d without default.xex; the next start keeps Play off.
+    assertFalse(find(launch(), "PLAY").isEnabled());
   }
 
   @Test

@@ -39,9 +39,4 @@ public class SDLActivity extends Activity {
   protected void main() {
     Log.i(TAG, "would run the native main with " + Arrays.toString(getArguments()));
   }
-
-  @Override
-  protected void onDestroy() {
-    super.onDestroy();
-  }
 }

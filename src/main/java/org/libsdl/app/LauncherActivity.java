@@ -143,7 +143,7 @@ public final class LauncherActivity extends Activity {
     credit.setOnClickListener(v -> {
       try {
         startActivity(new Intent(
-            Intent.ACTION_VIEW, android.net.Uri.parse(CHANNEL_URL)));
+            Intent.ACTION_VIEW, Uri.parse(CHANNEL_URL)));
       } catch (Exception ignored) {
       }
     });

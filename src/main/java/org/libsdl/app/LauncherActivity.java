@@ -96,14 +96,14 @@ public final class LauncherActivity extends Activity {
     Button choose = new Button(this);
     choose.setText("SELECIONAR PASTA");
     choose.setOnClickListener(v -> chooseFolder());
-    card.addView(choose, params(-1, 16, 0, 0));
-    root.addView(card, params(-1, 28, 0, 0));
+    card.addView(choose, params(LinearLayout.LayoutParams.MATCH_PARENT, 16, 0, 0));
+    root.addView(card, params(LinearLayout.LayoutParams.MATCH_PARENT, 28, 0, 0));
 
     playButton = new Button(this);
     playButton.setText("▶  PLAY");
     playButton.setTextSize(18);
     playButton.setOnClickListener(v -> launchGame());
-    root.addView(playButton, params(-1, 0, 0, 0));
+    root.addView(playButton, params(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0, 0));
 
     LinearLayout diagnosticsCard = card();
     TextView diagnosticsTitle = label("DIAGNÓSTICO", 12, 0xff78a9ff);
@@ -124,18 +124,17 @@ public final class LauncherActivity extends Activity {
         SessionLogger.log(this, "AUTO_LOG_ENABLED");
       }
     });
-    diagnosticsCard.addView(autoLog, params(-1, 8, 0, 0));
+    diagnosticsCard.addView(autoLog, params(LinearLayout.LayoutParams.MATCH_PARENT, 8, 0, 0));
 
     Button showLogPath = new Button(this);
     showLogPath.setText("MOSTRAR LOCAL DO LOG");
     showLogPath.setOnClickListener(v -> showLogLocation());
-    diagnosticsCard.addView(showLogPath, params(-1, 4, 0, 0));
-    root.addView(diagnosticsCard, params(-1, 18, 0, 0));
+    diagnosticsCard.addView(showLogPath, params(LinearLayout.LayoutParams.MATCH_PARENT, 4, 0, 0));
+    root.addView(diagnosticsCard, params(LinearLayout.LayoutParams.MATCH_PARENT, 18, 0, 0));
 
     progress = new ProgressBar(this);
     progress.setVisibility(View.GONE);
-    // A width of -2 is passed straight through as WRAP_CONTENT.
-    root.addView(progress, params(-2, 16, 0, 0));
+    root.addView(progress, params(LinearLayout.LayoutParams.WRAP_CONTENT, 16, 0, 0));
 
     TextView credit = label("Créditos: Autor Exemplo", 13, 0xff8491a5);
     credit.setGravity(Gravity.CENTER);
@@ -147,7 +146,7 @@ public final class LauncherActivity extends Activity {
       } catch (Exception ignored) {
       }
     });
-    root.addView(credit, params(-1, 26, 0, 0));
+    root.addView(credit, params(LinearLayout.LayoutParams.MATCH_PARENT, 26, 0, 0));
 
     setContentView(scroll);
   }
@@ -164,9 +163,9 @@ public final class LauncherActivity extends Activity {
   }
 
   /**
-   * A width of 0 becomes WRAP_CONTENT, and other values such as -1 (MATCH_PARENT) pass through
-   * unchanged; params(-1, 16, 0, 0) gives full width with a 16-pixel top margin. The left margin
-   * is always 0.
+   * A width of 0 becomes WRAP_CONTENT, and other values such as MATCH_PARENT pass through
+   * unchanged; params(MATCH_PARENT, 16, 0, 0) gives full width with a 16-pixel top margin. The
+   * left margin is always 0.
    */
   private LinearLayout.LayoutParams params(int width, int top, int right, int bottom) {
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -238,10 +238,10 @@ public final class LauncherActivity extends Activity {
     executor.execute(() -> {
       File target = new File(getExternalFilesDir(null), "game_data");
       try {
-        // deleteChildren also removes target itself, so mkdirs below recreates it empty; the
+        // deleteRecursively removes target itself, so mkdirs below recreates it empty; the
         // earlier copy and its saved path are gone before the new copy starts.
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().remove(GAME_PATH).apply();
-        deleteChildren(target);
+        deleteRecursively(target);
         // mkdirs returns false when the directory already exists, so only the case where it still
         // isn't a directory counts as failure.
         if (!target.mkdirs() && !target.isDirectory()) {
@@ -386,7 +386,7 @@ public final class LauncherActivity extends Activity {
    * Deletes depth-first, children before their parent, and finally removes the directory it was
    * given. Failed deletes are not reported.
    */
-  private void deleteChildren(File directory) {
+  private void deleteRecursively(File directory) {
     if (!directory.exists()) {
       return;
     }
@@ -394,7 +394,7 @@ public final class LauncherActivity extends Activity {
     if (children != null) {
       for (File child : children) {
         if (child.isDirectory()) {
-          deleteChildren(child);
+          deleteRecursively(child);
         }
         child.delete();
       }

@@ -7,7 +7,6 @@ package org.libsdl.app;
 
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.DocumentsProvider;
 
 import org.robolectric.annotation.Implementation;
@@ -21,6 +20,6 @@ public class ShadowDocumentsProvider {
   @Implementation
   protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                          String sortOrder) {
-    return provider.query(uri, projection, (Bundle) null, null);
+    return provider.query(uri, projection, null, null);
   }
 }
